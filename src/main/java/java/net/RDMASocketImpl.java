@@ -96,7 +96,7 @@ class RDMASocketImpl extends PlainSocketImpl {
   // Construction
   // =================================================================================
   RDMASocketImpl(SocketImpl oldImp, boolean zeroCopy, int zeroCopyThreshold) {
-    super();
+    super(false);
     // Save info
     oldImpl = oldImp;
     zCopy = zeroCopy;
@@ -303,6 +303,9 @@ class RDMASocketImpl extends PlainSocketImpl {
     } else {
       socketShutdownImpl(howto);
     }
+    // Remember the shut halves for the stream getters
+    inputShut |= (howto != SHUT_WR);
+    outputShut |= (howto != SHUT_RD);
   }
 
   private void socketShutdownImpl(int howto) throws IOException {
@@ -441,6 +444,27 @@ class RDMASocketImpl extends PlainSocketImpl {
     return zCopyThreshold;
   }
 
+  boolean inputShut() {
+    return inputShut;
+  }
+
+  boolean outputShut() {
+    return outputShut;
+  }
+
+  /**
+   * Called by the streams when a read or write sees a reset; the input stream turns it into
+   * setConnectionReset.
+   */
+  void setConnectionResetPending() {
+    if (!isConnectionReset())
+      connectionResetPending = true;
+  }
+
+  boolean isConnectionResetPending() {
+    return connectionResetPending;
+  }
+
   private RDMASocketInputStream socketInputStream = null;
   private RDMASocketOutputStream socketOutputStream = null;
 
@@ -450,6 +474,13 @@ class RDMASocketImpl extends PlainSocketImpl {
    * This lock is package visible because the stream classes synchronize on it.
    */
   Object socketDataPtrLock = new java.lang.Object();
+
+  // Has this socket been shut down for input or output?
+  private boolean inputShut = false;
+  private boolean outputShut = false;
+
+  // Has a read or write seen a connection reset not yet reported?
+  private volatile boolean connectionResetPending = false;
 
   // Were the native RDMA structures created by this socket?
   private boolean created = false;
