@@ -340,7 +340,8 @@ static void writeAll(JNIEnv *env, jlong ptr, jbyteArray b, jint off, jint len, i
   rdma_t *d = socketData(env, ptr);
   char buf[8192];
   jbyte *a;
-  int n, err;
+  int n, err, pending;
+  socklen_t sl = sizeof pending;
   while (d && len > 0) {
     await(d, POLLOUT, 0);
     if (direct) {
@@ -354,6 +355,9 @@ static void writeAll(JNIEnv *env, jlong ptr, jbyteArray b, jint off, jint len, i
       n = send(d->fd, buf, n, MSG_DONTWAIT | MSG_NOSIGNAL);
       err = errno;
     }
+    /* A reset the endpoint holds is reported before the broken pipe, as TCP does */
+    if (n < 0 && err == EPIPE && !getsockopt(d->fd, SOL_SOCKET, SO_ERROR, &pending, &sl) && pending)
+      err = pending;
     if (n < 0 && err != EAGAIN) {
       throwErrno(env, err);
       return;
