@@ -2,8 +2,6 @@ package java.net;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 
 /**
@@ -26,11 +24,7 @@ public class RDMAEcho {
           RDMASocketImpl s = new RDMASocketImpl(null, zeroCopy, threshold);
           server.accept(s);
           System.out.println("accepted " + s.getInetAddress().getHostAddress() + ":" + s.getPort());
-          InputStream in = s.getInputStream();
-          OutputStream out = s.getOutputStream();
-          byte[] b = new byte[8192];
-          for (int n; (n = in.read(b)) != -1; )
-            out.write(b, 0, n);
+          s.getInputStream().transferTo(s.getOutputStream());
           s.close();
         }
       } else if (args.length > 3 && args[0].equals("client")) {
@@ -39,12 +33,9 @@ public class RDMAEcho {
         s.connect(args[1], Integer.parseInt(args[2]));
         s.getOutputStream().write(String.join(" ", Arrays.copyOfRange(args, 3, args.length)).getBytes());
         s.shutdownOutput();
-        // A read loop: readAllBytes would seek the descriptor
-        InputStream in = s.getInputStream();
+        // transferTo reads in a loop; readAllBytes would seek the descriptor
         ByteArrayOutputStream echo = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        for (int n; (n = in.read(b)) != -1; )
-          echo.write(b, 0, n);
+        s.getInputStream().transferTo(echo);
         System.out.println("echo: " + echo);
         s.close();
       } else {
