@@ -119,7 +119,7 @@ class RDMASocketImpl extends PlainSocketImpl {
   public boolean isClosedOrPending() {
     if (tcpFallbackInPlace)
       return super.isClosedOrPending();
-    return ((socketDataPtr == 0) ? true : false);
+    return socketDataPtr == 0;
   }
 
   protected synchronized InputStream getInputStream() throws IOException {
@@ -233,8 +233,7 @@ class RDMASocketImpl extends PlainSocketImpl {
     // Do some sanity checking
     if (!(s instanceof RDMASocketImpl)) return;
     try {
-      int t = 0;
-      t = getTimeout();
+      int t = getTimeout();
       // Use the old implementation's timeout if none is set here
       if (t == 0 && oldImpl != null)
         t = ((PlainSocketImpl)oldImpl).getTimeout();
@@ -255,7 +254,7 @@ class RDMASocketImpl extends PlainSocketImpl {
           throw new SocketTimeoutException(e.getMessage());
         // The TCP accept uses the plain socket. If it throws, the exception propagates and
         // fallback mode is not set.
-        super.socketAccept((PlainSocketImpl)s);
+        super.socketAccept(s);
         ((RDMASocketImpl)s).setTcpFallbackInPlace(true);
       } else {
         throw new IOException(e.getMessage());
@@ -473,7 +472,7 @@ class RDMASocketImpl extends PlainSocketImpl {
   /**
    * This lock is package visible because the stream classes synchronize on it.
    */
-  Object socketDataPtrLock = new java.lang.Object();
+  Object socketDataPtrLock = new Object();
 
   // Has this socket been shut down for input or output?
   private boolean inputShut = false;
